@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK's AccessTokenTracker (a sign-in service that can't be had here):
+// told of every change of the current AccessToken from its construction on.
+package com.facebook;
+
+public abstract class AccessTokenTracker {
+    public AccessTokenTracker() {
+        AccessToken.trackers.add(this);
+    }
+
+    protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Firebase Auth's FacebookAuthProvider (a sign-in service that can't be had here).
+package com.google.firebase.auth;
+
+public class FacebookAuthProvider {
+    public static AuthCredential getCredential(String accessToken) {
+        return new AuthCredential(accessToken);
+    }
+}
