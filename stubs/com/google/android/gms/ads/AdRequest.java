@@ -3,7 +3,6 @@
 package com.google.android.gms.ads;
 
 public class AdRequest {
-    public static final int GENDER_UNKNOWN = 0;
     public static final int GENDER_MALE = 1;
     public static final int GENDER_FEMALE = 2;
 
@@ -14,7 +13,7 @@ public class AdRequest {
     }
 
     public static class Builder {
-        private int gender = GENDER_UNKNOWN;
+        private int gender;
 
         public Builder setGender(int gender) {
             this.gender = gender;
