@@ -41,19 +41,19 @@ public class BumpUtils implements SensorEventListener {
     private DatabaseReference mRef;
 
     /**
-     * Only the first call has effect, so later calls keep the first context, reference and
-     * listener. Use setBumpListener to swap the listener. Start and setBumpListener dereference
-     * sharedInstance and must not run before this.
+     * Only the first call makes the instance and keeps its reference. Each call hands the context
+     * and listener to the newest caller, such as an activity recreated after a rotation. Start and
+     * setBumpListener dereference sharedInstance and must not run before this.
      */
     public static void setup(Context c, DatabaseReference ref, BumpListener listener) {
         if(sharedInstance == null) {
             sharedInstance = new BumpUtils();
-            sharedInstance.mContext = c;
             sharedInstance.mSensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
             sharedInstance.mAccelerometer = sharedInstance.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sharedInstance.mListener = listener;
             sharedInstance.mRef = ref;
         }
+        sharedInstance.mContext = c;
+        sharedInstance.mListener = listener;
     }
 
     public static void startBumpDetection() {
@@ -124,6 +124,8 @@ public class BumpUtils implements SensorEventListener {
         // Inclusive window of ±2000 ms around this device's stamp. A stamp of 10,000 matches
         // stored values from 8,000 to 12,000, and this device's own record is always among them.
         final Query query = bumpedRef.orderByChild(mContext.getString(R.string.kLastBumped)).startAt(lastBumpedDate-2000L).endAt(lastBumpedDate+2000L);
+        // Set once this search has reported, so that its timeout reports nothing more.
+        final boolean[] reported = {false};
 
         final ValueEventListener listener = new ValueEventListener() {
             @Override
@@ -143,11 +145,13 @@ public class BumpUtils implements SensorEventListener {
                             // Removed before reporting so later changes under the query do not
                             // report again.
                             query.removeEventListener(this);
+                            reported[0] = true;
                             mListener.onBumpDidSucceedWithFacebookID(fbID, fbLink);
                         }
                     }
                 } else if(snaps != null && dataSnapshot.getChildrenCount() > 2){
                     query.removeEventListener(this);
+                    reported[0] = true;
                     mListener.onBumpDidFailWithError(new MultipleMatchesException());
                 }
 
@@ -161,10 +165,13 @@ public class BumpUtils implements SensorEventListener {
         query.addValueEventListener(listener);
 
         Handler handler = new Handler();
-        // After 5000 ms the query listener is removed and a BumpTimeoutException is reported.
+        // After 5000 ms the query listener is removed and, unless the search has reported, a
+        // BumpTimeoutException is reported.
         handler.postDelayed(new Runnable() {
             public void run() {
-                mListener.onBumpDidFailWithError(new BumpTimeoutException());
+                if (!reported[0]) {
+                    mListener.onBumpDidFailWithError(new BumpTimeoutException());
+                }
                 query.removeEventListener(listener);
             }
         }, 5000);

@@ -56,6 +56,10 @@ public class MainActivity extends ActionBarActivity {
 
     private CallbackManager mCallbackManager;
     private LoginButton mLoginButton;
+    private AccessTokenTracker mAccessTokenTracker;
+
+    // True from a tap on the bump button until a bump is detected or the dialog is cancelled.
+    private boolean mWaitingForBump = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,11 +77,13 @@ public class MainActivity extends ActionBarActivity {
                 public void onCancel(DialogInterface d) {
                     d.dismiss();
 
+                    mWaitingForBump = false;
                     BumpUtils.stopBumpDetection();
                 }
                 });
                 // Relies on BumpUtils.setup, which runs later in onCreate but before any click can
                 // arrive.
+                mWaitingForBump = true;
                 BumpUtils.startBumpDetection();
             }
 
@@ -88,7 +94,7 @@ public class MainActivity extends ActionBarActivity {
         mLoginButton = (LoginButton)findViewById(R.id.authButton);
         mLoginButton.setReadPermissions("email", "public_profile");
 
-        AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+        mAccessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(
                     AccessToken oldAccessToken,
@@ -123,11 +129,11 @@ public class MainActivity extends ActionBarActivity {
             }
         });
 
-        // ref is already set by its field initializer. Only the first activity instance in the
-        // process becomes BumpUtils' context and listener, and later instances do not replace
-        // them.
+        // ref is already set by its field initializer. Each new activity instance becomes
+        // BumpUtils' context and listener.
         BumpUtils.setup(this, ref, new BumpUtils.BumpListener() {
             public void onBumpUtilsDidDetectBump() {
+                mWaitingForBump = false;
                 // Callbacks are posted to the main looper because dialogs must be touched on the
                 // UI thread.
                 Runnable runnable = new Runnable() {
@@ -187,6 +193,10 @@ public class MainActivity extends ActionBarActivity {
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (!task.isSuccessful()) {
+                            dismissProgressDialog();
+                            return;
+                        }
                         fetchFacebookInfoWithUser(task.getResult().getUser());
                     }
                 });
@@ -209,6 +219,11 @@ public class MainActivity extends ActionBarActivity {
 
 
                         activity.layoutViewForUser( user);
+                        // A failed request answers no object.
+                        if (object == null) {
+                            dismissProgressDialog();
+                            return;
+                        }
                         try {
                             DatabaseReference userRef = ref.child("users");
 
@@ -220,7 +235,7 @@ public class MainActivity extends ActionBarActivity {
 
                             // Stored for ad targeting, and the ad is reloaded below. If any
                             // requested field is missing, getString throws, nothing is written and
-                            // the dialog stays open.
+                            // the catch closes the dialog.
                             gender = object.getString(kGender);
 
                             HashMap<String, Object> result = new HashMap<String, Object>();
@@ -247,6 +262,7 @@ public class MainActivity extends ActionBarActivity {
                         }
                         catch(JSONException e) {
                             e.printStackTrace();
+                            dismissProgressDialog();
                         }
                     }
                 });
@@ -331,6 +347,27 @@ public class MainActivity extends ActionBarActivity {
 
         // Re-runs the layout on every resume so it matches the current sign-in state.
         layoutViewForUser(FirebaseAuth.getInstance().getCurrentUser());
+
+        // Resumes the wait for a bump that onPause stopped.
+        if (mWaitingForBump) {
+            BumpUtils.startBumpDetection();
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        BumpUtils.stopBumpDetection();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        mAccessTokenTracker.stopTracking();
     }
 
     /**
@@ -352,7 +389,7 @@ public class MainActivity extends ActionBarActivity {
         {
             mBumpButton.setVisibility(View.VISIBLE);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-            params.addRule(RelativeLayout.ALIGN_LEFT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
         }
 
         mLoginButton.setLayoutParams(params);

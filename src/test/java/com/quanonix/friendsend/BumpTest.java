@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -43,6 +44,7 @@ public class BumpTest {
     private final DatabaseReference users = FirebaseDatabase.getInstance().getReference().child("users");
     private ShadowSensorManager sensors;
     private Sensor accelerometer;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** Another device's user, stamped as bumping now. */
@@ -68,13 +70,15 @@ public class BumpTest {
         }
     }
 
-    /** Taps the bump button and jolts the device. */
-    private void bump() {
+    /** Taps the bump button and jolts the device; gives the dialog that the tap showed. */
+    private Dialog bump() {
         activity.findViewById(R.id.bump_button).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
         samples(20, 0f);
         samples(3, 40f);
         samples(20, 0f);
         shadowOf(Looper.getMainLooper()).idle();
+        return waiting;
     }
 
     /** The analytics events logged since the last call. */
@@ -84,9 +88,10 @@ public class BumpTest {
         return events;
     }
 
-    private void waitOutTheTimeout() {
+    /** Lets the search's 5 s run out; a search that has already reported reports nothing more. */
+    private void waitOutTheTimeout(String... expected) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Arrays.asList("logEvent bump_failed"), events());
+        assertEquals(Arrays.asList(expected), events());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -96,7 +101,8 @@ public class BumpTest {
         sensors = shadowOf(manager);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         LoginTest.answerLogin(activity, Activity.RESULT_OK, LoginTest.account("1", "male"));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         shadowOf(activity).clearNextStartedActivities();
@@ -153,7 +159,7 @@ public class BumpTest {
         bump();
         assertEquals(Collections.emptyList(), events());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitOutTheTimeout();
+        waitOutTheTimeout("logEvent bump_failed");
 
         // A link that is not http or https opens nothing.
         otherUserBumps("5", "fb://profile/5");
@@ -168,5 +174,23 @@ public class BumpTest {
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.emptyList(), sensors.getListeners());
+
+        // Leaving the app while waiting stops the accelerometer, and coming back starts it again.
+        activity.findViewById(R.id.bump_button).performClick();
+        controller.pause().stop();
+        assertEquals(Collections.emptyList(), sensors.getListeners());
+        controller.restart().resume();
+        assertEquals(1, sensors.getListeners().size());
+        ShadowDialog.getLatestDialog().cancel();
+
+        // After a rotation the bump reports to the new activity.
+        activity = controller.recreate().get();
+        events();
+        stampsExpire("5");
+        otherUserBumps("6", "https://www.facebook.com/6");
+        assertFalse(bump().isShowing());
+        assertEquals("https://www.facebook.com/6", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitOutTheTimeout("logEvent bump_success");
     }
 }

@@ -1,8 +1,8 @@
 package com.quanonix.friendsend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,14 +102,14 @@ public class LoginTest {
     }
 
     @Test
-    public void accountWithoutAFieldStoresNothing() {
+    public void accountWithoutAFieldStoresNothingAndClosesTheDialog() {
         answerLogin(activity, Activity.RESULT_OK, account("2", null));
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertNull(read(FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid())).getValue(Object.class));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Logging in...", shadowOf(dialog).getMessage());
-        assertTrue(dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
