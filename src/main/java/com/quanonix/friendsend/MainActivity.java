@@ -372,7 +372,7 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * With no user, the bump button is hidden and login is centred. Otherwise the bump button is
-     * shown and login moves to the bottom. -1 is RelativeLayout.TRUE.
+     * shown and login moves to the bottom.
      */
     private void layoutViewForUser(FirebaseUser user)
     {
@@ -382,14 +382,14 @@ public class MainActivity extends ActionBarActivity {
         if(user == null)
         {
             mBumpButton.setVisibility(View.GONE);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         }
         else
         {
             mBumpButton.setVisibility(View.VISIBLE);
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         }
 
         mLoginButton.setLayoutParams(params);
