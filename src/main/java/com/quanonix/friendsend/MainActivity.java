@@ -215,10 +215,7 @@ public class MainActivity extends ActionBarActivity {
                     public void onCompleted(
                             JSONObject object,
                             GraphResponse response) {
-                        final MainActivity activity = MainActivity.this;
-
-
-                        activity.layoutViewForUser( user);
+                        layoutViewForUser( user);
                         // A failed request answers no object.
                         if (object == null) {
                             dismissProgressDialog();
@@ -227,11 +224,11 @@ public class MainActivity extends ActionBarActivity {
                         try {
                             DatabaseReference userRef = ref.child("users");
 
-                            final String kFBID = activity.getString(R.string.kFacebookId);
-                            final String kFBLink = activity.getString(R.string.kFacebookLink);
-                            final String kName = activity.getString(R.string.kFullName);
-                            final String kEmail = activity.getString(R.string.kEmail);
-                            final String kGender = activity.getString(R.string.kGender);
+                            final String kFBID = getString(R.string.kFacebookId);
+                            final String kFBLink = getString(R.string.kFacebookLink);
+                            final String kName = getString(R.string.kFullName);
+                            final String kEmail = getString(R.string.kEmail);
+                            final String kGender = getString(R.string.kGender);
 
                             // Stored for ad targeting, and the ad is reloaded below. If any
                             // requested field is missing, getString throws, nothing is written and
