@@ -81,7 +81,7 @@ public class Query {
         return result.isEmpty() ? null : result;
     }
 
-    /** The child's number under orderBy; a child without one sorts first and is outside any range. */
+    /** The child's number under orderBy; a child without one sorts first and is left out by startAt. */
     private double orderValue(Map.Entry<String, Object> child) {
         Object value = child.getValue() instanceof Map ? ((Map<?, ?>) child.getValue()).get(orderBy) : null;
         return value instanceof Number ? ((Number) value).doubleValue() : Double.NEGATIVE_INFINITY;
